@@ -170,7 +170,7 @@ public class AppHelper {
             public void onClick(DialogInterface dialog, int which) {
               Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
               emailIntent.setType("plain/text");
-              emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.invite_mail_title);
+              emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.invite_mail_title));
               // The body string is used as a format pattern, with ShowText as its only argument.
               String mailBody = String.format(activity.getString(R.string.invite_mail_body), ShowText);
               emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailBody);

@@ -20,7 +20,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class HttpHelper
 {
     /**
-     * Only the response headers are used.
+     * Only the response headers are used. The system property daily.present.url points it
+     * elsewhere (a server on this machine in tests and runs).
      */
     private final static String url = "https://www.google.com";
 
@@ -67,7 +68,7 @@ public class HttpHelper
         new Thread(new Runnable() {
             public void run()
             {
-                HttpGet request = new HttpGet(HttpHelper.url);
+                HttpGet request = new HttpGet(System.getProperty("daily.present.url", HttpHelper.url));
                 DefaultHttpClient httpClient = new DefaultHttpClient();
 
                 try {

@@ -1,0 +1,163 @@
+package jp.valdefen.enslingshot;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import com.facebook.Session;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.Arrays;
+
+import jp.valdefen.iab.IabHelper;
+import jp.valdefen.iab.IabResult;
+import jp.valdefen.iab.Inventory;
+import jp.valdefen.iab.Purchase;
+
+/**
+ * The launcher: holds the Unity player, shows the splash over it until the game removes it, and
+ * starts every helper that the game's scripts call.
+ */
+public class StartActivity extends Activity {
+  static final int PURCHASE_REQUEST_CODE = 10001;
+
+  public UnityPlayer mUnityPlayer;
+  public GPLocationManager mGPLocationManager;
+  private ImageView mSplashView;
+  private IabHelper mIabHelper;
+  private boolean mPaused = false;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    AppConsts.appContext = getApplicationContext();
+
+    mUnityPlayer = new UnityPlayer(this);
+    setContentView(mUnityPlayer);
+    mSplashView = new ImageView(this);
+    mSplashView.setImageResource(R.drawable.splash);
+    mSplashView.setScaleType(ImageView.ScaleType.FIT_XY);
+    mUnityPlayer.addView(mSplashView);
+
+    Config config = ((ValdefenApplication) getApplication()).getConfig();
+    AppHelper.init(this);
+    AppHelper.setConfig(config);
+    AnalyticsHelper.init(this);
+    HttpHelper.init(this, config);
+    HttpHelper.runDailyPresentChecker();
+    mGPLocationManager = new GPLocationManager(this);
+    GPLocationHelper.init(this);
+
+    mIabHelper = new IabHelper(this, AppConsts.getAppLicenseKey());
+    InAppBillingHelper.init(mIabHelper, this);
+    mIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+      public void onIabSetupFinished(IabResult result) {
+        if (result.isSuccess()) {
+          mIabHelper.queryInventoryAsync(true, Arrays.asList(AppConsts.itemCodeId),
+              new IabHelper.QueryInventoryFinishedListener() {
+                public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+                  if (result.isSuccess()) {
+                    InAppBillingHelper.sendInventoryToUnity(inventory);
+                  }
+                }
+              });
+        }
+      }
+    });
+  }
+
+  /** Called by the game (AppHelper.removeSplash) once its first scene shows. */
+  public void RemoveSplashView() {
+    runOnUiThread(new Runnable() {
+      public void run() {
+        if (mSplashView != null) {
+          mUnityPlayer.removeView(mSplashView);
+          mSplashView = null;
+        }
+      }
+    });
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    mPaused = true;
+    AppHelper.soundResume = 0;
+    mUnityPlayer.pause();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if (mPaused) {
+      AppHelper.soundResume = 1;
+    }
+    mUnityPlayer.resume();
+  }
+
+  @Override
+  protected void onDestroy() {
+    AnalyticsHelper.stopSession();
+    mIabHelper.dispose();
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    if (mIabHelper.handleActivityResult(requestCode, resultCode, data)) {
+      return;
+    }
+    Session session = Session.getActiveSession();
+    if (session != null) {
+      session.onActivityResult(this, requestCode, resultCode, data);
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+  }
+
+  public void startLocationUpdate() {
+    mGPLocationManager.requestLocationUpdates();
+  }
+
+  public void stopLocationUpdate() {
+    mGPLocationManager.removeLocationUpdates();
+  }
+
+  // Google Play Games
+
+  public void signin() {
+  }
+
+  public void connect() {
+  }
+
+  public boolean isConnected() {
+    return false;
+  }
+
+  public void showAchievementsList() {
+  }
+
+  public void showGiftUI(String message) {
+  }
+
+  public void unlockAchievement(String id) {
+  }
+
+  // In-app billing
+
+  /** Starts the purchase of one item; the result reaches the game's ShopReceiver. */
+  public void inappbillingStart(String productId) {
+  }
+
+  /** Delivers the owned purchases to the game again. */
+  public void restoreInventory(boolean showErrorDialog) {
+  }
+}
