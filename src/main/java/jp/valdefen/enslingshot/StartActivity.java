@@ -132,23 +132,39 @@ public class StartActivity extends Activity {
 
   // Google Play Games
 
+  static final int ACHIEVEMENTS_REQUEST_CODE = 10002;
+  static final int GIFT_REQUEST_CODE = 10003;
+  private final com.google.android.gms.games.GamesClient mGamesClient =
+      new com.google.android.gms.games.GamesClient();
+
   public void signin() {
+    mGamesClient.connect();
   }
 
   public void connect() {
+    mGamesClient.connect();
   }
 
   public boolean isConnected() {
-    return false;
+    return mGamesClient.isConnected();
   }
 
   public void showAchievementsList() {
+    if (isConnected()) {
+      startActivityForResult(mGamesClient.getAchievementsIntent(), ACHIEVEMENTS_REQUEST_CODE);
+    }
   }
 
   public void showGiftUI(String message) {
+    if (isConnected()) {
+      startActivityForResult(mGamesClient.getSendGiftIntent(message), GIFT_REQUEST_CODE);
+    }
   }
 
   public void unlockAchievement(String id) {
+    if (isConnected()) {
+      mGamesClient.unlockAchievement(id);
+    }
   }
 
   // In-app billing
