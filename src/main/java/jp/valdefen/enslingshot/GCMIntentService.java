@@ -86,7 +86,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         intent.putExtra("notification_id", R.string.app_name);
         intent.putExtra("GCMString", url);
         intent.putExtra("GCMSceneString", 1); // GCMイベントが発生したシーンを設定する場合
-        final PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 0);
+        final PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 通知表示
         final Notification notification = new Notification(R.drawable.icon, subject, when);
