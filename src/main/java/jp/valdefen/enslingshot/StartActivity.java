@@ -16,6 +16,8 @@ import jp.valdefen.iab.IabResult;
 import jp.valdefen.iab.Inventory;
 import jp.valdefen.iab.Purchase;
 
+import org.json.JSONObject;
+
 /**
  * The launcher: holds the Unity player, shows the splash over it until the game removes it, and
  * starts every helper that the game's scripts call.
@@ -153,11 +155,56 @@ public class StartActivity extends Activity {
 
   // In-app billing
 
+  /** Tells the game a consumed purchase, or the failure. */
+  private final IabHelper.OnConsumeFinishedListener mConsumeFinishedListener =
+      new IabHelper.OnConsumeFinishedListener() {
+        public void onConsumeFinished(Purchase purchase, IabResult result) {
+          if (result.isFailure()) {
+            sendPurchaseError(result);
+            return;
+          }
+          String sku = purchase.getSku();
+          UnityPlayer.UnitySendMessage("ShopReceiver", "ReceivePurchaseData",
+              "{\"productId\":" + JSONObject.quote(sku) + ",\"productName\":"
+                  + JSONObject.quote(AppConsts.getProductNameById(sku, StartActivity.this))
+                  + ",\"orderId\":" + JSONObject.quote(purchase.getOrderId()) + "}");
+        }
+      };
+
+  private void sendPurchaseError(IabResult result) {
+    UnityPlayer.UnitySendMessage("ShopReceiver", "ReceivePurchaseData",
+        "{\"error\" : " + JSONObject.quote(result.getMessage()) + "}");
+  }
+
   /** Starts the purchase of one item; the result reaches the game's ShopReceiver. */
   public void inappbillingStart(String productId) {
+    mIabHelper.launchPurchaseFlow(this, productId, PURCHASE_REQUEST_CODE,
+        new IabHelper.OnIabPurchaseFinishedListener() {
+          public void onIabPurchaseFinished(IabResult result, Purchase info) {
+            if (result.isFailure()) {
+              sendPurchaseError(result);
+            } else {
+              mIabHelper.consumeAsync(info, mConsumeFinishedListener);
+            }
+          }
+        });
   }
 
   /** Delivers the owned purchases to the game again. */
-  public void restoreInventory(boolean showErrorDialog) {
+  public void restoreInventory(final boolean showErrorDialog) {
+    mIabHelper.queryInventoryAsync(false, null, new IabHelper.QueryInventoryFinishedListener() {
+      public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+        if (result.isFailure()) {
+          if (showErrorDialog) {
+            new AlertDialog.Builder(StartActivity.this).setMessage(result.getMessage())
+                .setPositiveButton(android.R.string.ok, null).show();
+          }
+          return;
+        }
+        for (Purchase p : inventory.getAllPurchases()) {
+          mIabHelper.consumeAsync(p, mConsumeFinishedListener);
+        }
+      }
+    });
   }
 }

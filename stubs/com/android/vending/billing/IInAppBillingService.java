@@ -1,0 +1,42 @@
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Stand-in for the interface of Google Play's billing service (API version 3): a plain Java
+ * interface, called in-process, with no parcel code.
+ */
+public interface IInAppBillingService extends IInterface {
+  int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+  Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus)
+      throws RemoteException;
+
+  Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
+      String developerPayload) throws RemoteException;
+
+  Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+      throws RemoteException;
+
+  int consumePurchase(int apiVersion, String packageName, String token) throws RemoteException;
+
+  abstract class Stub extends Binder implements IInAppBillingService {
+    private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+    public Stub() {
+      attachInterface(this, DESCRIPTOR);
+    }
+
+    public static IInAppBillingService asInterface(IBinder binder) {
+      return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
+    }
+
+    public IBinder asBinder() {
+      return this;
+    }
+  }
+}
