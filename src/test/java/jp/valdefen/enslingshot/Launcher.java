@@ -2,10 +2,13 @@ package jp.valdefen.enslingshot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.vending.billing.BillingStore;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -14,12 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app as a device would (README: Start); not part of the test run. It serves the daily
- * present's time server on this machine, starts StartActivity, and prints the screen's views and
- * what reached the game.
+ * present's time server on this machine, registers the billing store stand-in with two items,
+ * starts StartActivity, and prints the screen's views and what reached the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -32,6 +36,13 @@ public class Launcher {
     });
     timeServer.start();
     System.setProperty("daily.present.url", "http://127.0.0.1:" + timeServer.getAddress().getPort() + "/");
+
+    BillingStore store = new BillingStore();
+    store.addItem(AppConsts.ITEM_ID_GEM1, "$0.99", "1 Gem", "One gem");
+    store.addItem(AppConsts.ITEM_ID_GEM10, "$7.99", "10 Gems", "Ten gems");
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+        new ComponentName("com.android.vending", "BillingStore"), store);
 
     StartActivity activity = Robolectric.buildActivity(StartActivity.class).create().start().resume().visible().get();
     for (int i = 0; i < 50 && AppHelper.getApplicationBootTime().equals(""); i++) {
