@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.facebook.Session;
+import com.google.android.gms.games.GamesClient;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
@@ -136,8 +137,7 @@ public class StartActivity extends Activity {
 
   static final int ACHIEVEMENTS_REQUEST_CODE = 10002;
   static final int GIFT_REQUEST_CODE = 10003;
-  private final com.google.android.gms.games.GamesClient mGamesClient =
-      new com.google.android.gms.games.GamesClient();
+  private final GamesClient mGamesClient = new GamesClient();
 
   public void signin() {
     mGamesClient.connect();
