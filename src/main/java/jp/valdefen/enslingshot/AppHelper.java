@@ -122,7 +122,7 @@ public class AppHelper {
 
   public static void ShowInvitationCodeView(String Title, String Description, final String ShowText) {
 
-    // Same one-dialog guard as quit; each of the three buttons clears the flag.
+    // Same one-dialog guard as quit; each of the three buttons and the back key clear the flag.
     if (isShowingDialog == false) {
       isShowingDialog = true;
       activity.runOnUiThread(new Runnable() {
@@ -178,10 +178,16 @@ public class AppHelper {
               isShowingDialog = false;
             }
           });
+          alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+              isShowingDialog = false;
+            }
+          });
 
           AlertDialog alertDialog = alertBuilder.create();
-          // Touching outside does not close the dialog, so it normally ends through a button that
-          // clears isShowingDialog.
+          // Touching outside does not close the dialog; it ends through a button or the back key,
+          // and each clears isShowingDialog.
           alertDialog.setCanceledOnTouchOutside(false);
           alertDialog.show();
         }

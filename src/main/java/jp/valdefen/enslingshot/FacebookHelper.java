@@ -53,7 +53,7 @@ public class FacebookHelper {
       UnityPlayer.UnitySendMessage(Receiver, "OnLoginCompleted", "{}");
     } else {
       // The result reaches Unity through getStatusChangedCallback, not from this call.
-      Session.openActiveSession(activity, true, getPermissions(), getStatusChangedCallback(activity));
+      Session.openActiveSession(activity, true, getPermissions(permissions), getStatusChangedCallback(activity));
     }
   }
 
@@ -269,11 +269,15 @@ public class FacebookHelper {
     return curSession;
   }
 
-  private static ArrayList<String> getPermissions()
+  // The defaults, then each further permission of the comma-separated list that login is given.
+  private static ArrayList<String> getPermissions(String permissions)
   {
     ArrayList<String> ret = new ArrayList<String>();
     ret.add("public_profile");
     ret.add("user_friends");
+    for (String permission : (permissions == null ? "" : permissions).split(",")) {
+      if (permission.trim().length() > 0 && !ret.contains(permission.trim())) ret.add(permission.trim());
+    }
     return ret;
   }
 

@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         } catch (Exception e) {
             // Malformed JSON or a failure while notifying is only logged, so a bad push never
             // escapes onMessage.
-            Log.w(null, e.getMessage());
+            Log.w(null, String.valueOf(e.getMessage()));
         }
     }
 

@@ -76,7 +76,7 @@ public class AppHelperDialogsTest {
   }
 
   @Test
-  public void invitationCodeShowsOnceReadOnlyAndCopiesOrMailsIt() {
+  public void invitationCodeShowsOnceReadOnlyAndCopiesOrMailsItAndBackLetsItShowAgain() {
     AlertDialog d = invite();
     assertEquals("Invite|Your code|Mail|Cancel|Copy", texts(d));
     EditText code = (EditText) shadowOf(d).getView();
@@ -96,6 +96,9 @@ public class AppHelperDialogsTest {
     assertNotSame(d, d = invite());
     click(d, BUTTON_NEGATIVE);
     assertFalse(AppHelper.isShowingDialog);
+    (d = invite()).onBackPressed();
+    shown();
+    assertNotSame(d, invite());
   }
 
   @Test
