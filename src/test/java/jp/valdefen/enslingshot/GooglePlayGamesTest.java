@@ -39,23 +39,16 @@ public class GooglePlayGamesTest {
   }
 
   @Test
-  public void unlockedAchievementShowsInTheList() {
+  public void achievementsWithTheUnlockedOnesAndGiftScreensStartForAResult() {
     StartActivity activity = connected();
     GooglePlayGamesPlugin.unlockAchievement(activity, "a1");
-    GooglePlayGamesPlugin.showAchievementsList(activity);
-    assertEquals(Arrays.asList("a1"), shadowOf(activity).getNextStartedActivity()
-        .getStringArrayListExtra(GamesClient.EXTRA_UNLOCKED));
-  }
-
-  @Test
-  public void achievementsAndGiftScreensStartForAResult() {
-    StartActivity activity = connected();
     GooglePlayGamesPlugin.showAchievementsList(activity);
     IntentForResult achievements = shadowOf(activity).getNextStartedActivityForResult();
     GooglePlayGamesPlugin.showGiftUI(activity, "For you");
     IntentForResult gift = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(GamesClient.ACTION_ACHIEVEMENTS, achievements.intent.getAction());
     assertEquals(StartActivity.ACHIEVEMENTS_REQUEST_CODE, achievements.requestCode);
+    assertEquals(Arrays.asList("a1"), achievements.intent.getStringArrayListExtra(GamesClient.EXTRA_UNLOCKED));
     assertEquals(GamesClient.ACTION_SEND_GIFT, gift.intent.getAction());
     assertEquals(StartActivity.GIFT_REQUEST_CODE, gift.requestCode);
     assertEquals("For you", gift.intent.getStringExtra(GamesClient.EXTRA_MESSAGE));
