@@ -218,8 +218,7 @@ public class AppHelper {
    * ProcessKillCommit does the actual exit.
    */
   public static void PrepareKillProcess() {
-    StartActivity aActivitiy = (StartActivity) activity;
-    aActivitiy.mUnityPlayer.UnitySendMessage("PlayerStatus", "ApplicationTerminate", "");
+    activity.mUnityPlayer.UnitySendMessage("PlayerStatus", "ApplicationTerminate", "");
   }
 
   public static void ProcessKillCommit() {
@@ -240,8 +239,7 @@ public class AppHelper {
   }
 
   public static void removeSplash() {
-    StartActivity aActivitiy = (StartActivity) activity;
-    aActivitiy.RemoveSplashView();
+    activity.RemoveSplashView();
   }
 
   public static void unloackOrientation() {
@@ -468,7 +466,7 @@ public class AppHelper {
     List<ApplicationInfo> appList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
     for (Iterator<ApplicationInfo> i = appList.iterator(); i.hasNext();) {
-      ApplicationInfo app = (ApplicationInfo) i.next();
+      ApplicationInfo app = i.next();
 
       if (package_name.equals(app.packageName)) {
         isInstall = 1;

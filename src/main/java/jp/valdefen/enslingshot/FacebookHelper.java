@@ -263,8 +263,7 @@ public class FacebookHelper {
     if (curSession == null)
     {
       // Null when nothing is cached; callers treat null as not logged in.
-      Session savedSession = Session.openActiveSessionFromCache(activity);
-      return savedSession;
+      return Session.openActiveSessionFromCache(activity);
     }
     return curSession;
   }
@@ -282,7 +281,7 @@ public class FacebookHelper {
   }
 
   public static interface FBCallback {
-    public abstract void onCompleted(Response response, FacebookRequestError error);
+    void onCompleted(Response response, FacebookRequestError error);
   }
 
   /**
@@ -291,7 +290,7 @@ public class FacebookHelper {
    */
   private static FBCallback createFqlReqestCallback(final String unityCallbackMethodName)
   {
-    FBCallback ret = new FBCallback()
+    return new FBCallback()
     {
       public void onCompleted(Response response, FacebookRequestError error)
       {
@@ -313,7 +312,6 @@ public class FacebookHelper {
         UnityPlayer.UnitySendMessage(Receiver, unityCallbackMethodName, json);
       }
     };
-    return ret;
   }
 
   /**
@@ -338,7 +336,7 @@ public class FacebookHelper {
       else {
         query = "";
       }
-      query = String.format("{\"query\":\"%s\"}", new Object[] { query });
+      query = String.format("{\"query\":\"%s\"}", query);
     }
 
     return query;
@@ -352,12 +350,12 @@ public class FacebookHelper {
   private static String dataJson(String jsonData)
   {
     // jsonData is inserted unquoted, so it must already be valid JSON.
-    return String.format("{\"data\" : %s}", new Object[] { jsonData });
+    return String.format("{\"data\" : %s}", jsonData);
   }
 
   private static String errorJson(String error)
   {
-    return String.format("{\"error\" : \"%s\"}", new Object[] { error });
+    return String.format("{\"error\" : \"%s\"}", error);
   }
 
 	private static final String Tag = "FacebookHelper";

@@ -54,7 +54,7 @@ public class GooglePlayGamesPlugin
 				}
 			}
 			else {
-				Toast.makeText(activity, "Google Play Services is not available.", Toast.LENGTH_LONG).show();;
+				Toast.makeText(activity, "Google Play Services is not available.", Toast.LENGTH_LONG).show();
 			}
 		}
 		return ret;
