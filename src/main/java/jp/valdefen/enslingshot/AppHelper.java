@@ -149,7 +149,7 @@ public class AppHelper {
             public void onClick(DialogInterface dialog, int which) {
               // ClipData and the content clipboard exist from API 11; older devices get the
               // text-only clipboard.
-              if (Build.VERSION.SDK_INT >= 11) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity
                     .getSystemService(Activity.CLIPBOARD_SERVICE);
                 android.content.ClipData clip = android.content.ClipData.newPlainText("InvitationCode", ShowText);

@@ -1,6 +1,7 @@
 package jp.valdefen.enslingshot;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.IOException;
@@ -52,8 +53,7 @@ public class HttpHelper
         // true selects the locally stored boot time and false the server one.
         lastBootTimeLocal = config.getLastBootTime(true);
         lastBootTimeServer = config.getLastBootTime(false);
-        // 24 * 60 * 60 * 1000 = 86400000 ms.
-        checkSpan = 86400000; // 24時間
+        checkSpan = DateUtils.DAY_IN_MILLIS; // 24時間
 
         // An empty server time means none was ever fetched, so the present is available.
         if (lastBootTimeServer.equals("")) {
